@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing, which no reachable registry serves: only what BillingBridge calls.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing, which no reachable registry serves: only what BillingBridge calls.
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+    public static QueryPurchasesParams newBuilder() { return new QueryPurchasesParams(); }
+    public QueryPurchasesParams setProductType(String type) { return this; }
+    public QueryPurchasesParams build() { return this; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK, which no reachable registry serves: only what AdBridge calls.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() { }
+    public void onAdFailedToShowFullScreenContent(AdError error) { }
+}

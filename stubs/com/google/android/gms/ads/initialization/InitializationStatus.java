@@ -1,0 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK, which no reachable registry serves: only what AdBridge calls.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus { }
