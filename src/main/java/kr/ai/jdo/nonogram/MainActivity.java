@@ -1,11 +1,13 @@
 package kr.ai.jdo.nonogram;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
- * 게임 화면 — WebView 하나에 광고·결제·리뷰 브리지를 붙이고 assets/index.html 을 띄운다.
+ * 게임 화면 — WebView 하나에 광고·결제·리뷰·알림 브리지를 붙이고 assets/index.html 을 띄운다.
  */
 public class MainActivity extends Activity {
 
@@ -24,7 +26,10 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(ads, "Ads");
         web.addJavascriptInterface(billing, "Billing");
         web.addJavascriptInterface(new ReviewBridge(this), "Review");
+        web.addJavascriptInterface(new DailyBridge(this), "Daily");
         web.loadUrl("file:///android_asset/index.html");
+        Notify.schedule(this); // 하루 한 번 알림의 첫 알람을 건다
+        if(Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 
     @Override protected void onResume() {
