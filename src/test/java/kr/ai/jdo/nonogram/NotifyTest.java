@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -34,8 +33,7 @@ public class NotifyTest {
     private final ShadowNotificationManager notes = shadowOf(app.getSystemService(NotificationManager.class));
 
     private DailyBridge start() {
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (DailyBridge) shadowOf(MainActivityTest.web(act)).getJavascriptInterface("Daily");
+        return MainActivityTest.bridge(MainActivityTest.start(), "Daily");
     }
 
     private void receive(Intent intent) { new NotifyReceiver().onReceive(app, intent); }
