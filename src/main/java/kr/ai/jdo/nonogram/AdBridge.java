@@ -74,7 +74,7 @@ public class AdBridge implements BillingBridge.AdsSwitch {
     private static final class Slot {
         final String tag;
         final String unit;
-        RewardedAd ad;
+        volatile RewardedAd ad;   // rewardReady reads it on the JavaScript bridge thread
         boolean loading = false;
         boolean showWhenLoaded = false;   // 로드 끝나면 자동 show
         int tries = 0;
