@@ -62,7 +62,7 @@ public class AdBridge implements BillingBridge.AdsSwitch {
      * Only touched on the main thread, so no locking is needed; every caller of ensureInit runs
      * from a ui.post.
      */
-    private final java.util.List<Runnable> afterInit = new java.util.ArrayList<Runnable>();
+    private final List<Runnable> afterInit = new java.util.ArrayList<Runnable>();
 
     // 전면 광고 캐시와 로드 상태
     private InterstitialAd inter;
@@ -122,19 +122,18 @@ public class AdBridge implements BillingBridge.AdsSwitch {
         MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
                 .setTestDeviceIds(emulatorTestIds()).build());
         // 초기화는 백그라운드 스레드에서 시작하고, 완료 콜백은 메인 스레드로 넘긴다.
-        final Activity a = act;
         // The completion callback hops back to the main thread so initDone and afterInit are only
         // changed there.
         new Thread(new Runnable() {
             public void run() {
-                MobileAds.initialize(a, new OnInitializationCompleteListener() {
+                MobileAds.initialize(act, new OnInitializationCompleteListener() {
                     public void onInitializationComplete(InitializationStatus status) {
                         ui.post(new Runnable() {
                             public void run() {
                                 initDone = true;
                                 // The queue is copied before running so a task that calls
                                 // ensureInit again cannot modify the list being iterated.
-                                java.util.List<Runnable> pending = new java.util.ArrayList<Runnable>(afterInit);
+                                List<Runnable> pending = new java.util.ArrayList<Runnable>(afterInit);
                                 afterInit.clear();
                                 for (Runnable r : pending) r.run();
                             }
