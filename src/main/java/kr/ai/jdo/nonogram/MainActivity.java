@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new DailyBridge(this), "Daily");
         web.loadUrl("file:///android_asset/index.html");
         Notify.schedule(this); // 하루 한 번 알림의 첫 알람을 건다
-        if(Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 
     @Override protected void onResume() {

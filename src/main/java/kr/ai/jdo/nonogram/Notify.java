@@ -155,7 +155,7 @@ public final class Notify {
     static void ensureChannel(Context c){
         // Channels exist only from API 26. Below that the Builder has no channel and this returns
         // early.
-        if(Build.VERSION.SDK_INT < 26) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         final NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if(nm == null) return;
         final NotificationChannel ch = new NotificationChannel(CHANNEL, "하루 한 번 알림", NotificationManager.IMPORTANCE_LOW);
@@ -179,7 +179,7 @@ public final class Notify {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single tap intent each time.
         final PendingIntent open = PendingIntent.getActivity(c, 0,
             new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), flags);
-        final Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        final Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_stat_notify)
             .setColor(0xFF2674C2) // 알림 강조색(파랑)
