@@ -31,7 +31,7 @@ public final class Notify {
     // 마지막으로 판을 끝낸 시각(epoch ms), 0 = 아직 한 번도(= 항상 낯선 날이라 알림해야 함).
     static final String K_LAST_PLAYED = "lastPlayed";
     // 판을 끝낸 횟수 — 1000에서 더 늘지 않는다.
-    static final String K_OPENS = "opens";
+    static final String K_PLAYS = "opens";
     // 알림 본문에 쓰는 다음 판의 번호와 제목
     // (비면 번호 없이 제목만, 그것도 비면 그냥 초대 문구 하나).
     static final String K_NEXT_NO = "nextNo";
@@ -127,11 +127,11 @@ public final class Notify {
     static void markPlayed(Context c){
         final SharedPreferences p = prefs(c);
         // The read and the write are separate, so two calls at the same moment can both write
-        // opens+1.
-        final int opens = p.getInt(K_OPENS, 0);
+        // plays+1.
+        final int plays = p.getInt(K_PLAYS, 0);
         p.edit()
             .putLong(K_LAST_PLAYED, System.currentTimeMillis())
-            .putInt(K_OPENS, opens < 1000 ? opens + 1 : opens)
+            .putInt(K_PLAYS, plays < 1000 ? plays + 1 : plays)
             .apply();
     }
 
